@@ -32,7 +32,7 @@ import org.dmfs.android.market.billing.ProductInfo;
 import org.dmfs.android.market.billing.ProductList;
 import org.dmfs.android.market.billing.Purchase;
 import org.dmfs.android.calendarcontent.secrets.Secret;
-import org.dmfs.android.calendarcontent.secrets.SecretParams;
+import org.dmfs.android.calendarcontent.secrets.SecretRequirements;
 import org.dmfs.android.calendarcontent.secrets.SecretProvider;
 import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.android.calendarcontent.utils.CalendarAccounts;
@@ -43,7 +43,7 @@ import org.dmfs.android.calendarcontent.utils.SecretsInitializer;
 import org.dmfs.calendar.CalendarAccess;
 import org.dmfs.log.Log;
 import org.dmfs.sync.SyncScheduler;
-import org.dmfs.http.EtagUtils;
+import org.dmfs.util.StringHelper;
 import external.android.provider.CalendarContentAuthority;
 
 import java.io.BufferedInputStream;
@@ -203,16 +203,16 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		contentLocation = preferences.getString("content_location", defaultLocation);
 
-		if (CalendarAccounts.findAccount(context, false) == null)
+		if (CalendarAccounts.getAccount(context, false) == null)
 		{
 			Log.info("CalendarProvider", "no account found, checking calendars");
-			account = CalendarAccounts.findAccount(context);
+			account = CalendarAccounts.getAccount(context);
 
 			syncSubscribedCalendars();
 		}
 		else
 		{
-			account = CalendarAccounts.findAccount(context);
+			account = CalendarAccounts.getAccount(context);
 		}
 
 		Analytics.register(this);
@@ -256,7 +256,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 					// reload the content location, it might have been changed in the settings
 					contentLocation = preferences.getString("content_location", defaultLocation);
-					String upstreamUrl = itemUrl = serviceHelper.localeUrl(l.getLanguage(),
+					String upstreamUrl = itemUrl = serviceHelper.getStartPageUrl(l.getLanguage(),
 						TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l.getCountry() : defaultLocation) : contentLocation);
 
 					// This is for first start OR if locale changed OR if there is a timeout.
@@ -311,7 +311,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						{
 							// the item is not in the database yet, fetch it
 							Locale l = Locale.getDefault();
-							queueIconDownload(uri, itemId, itemUrl = serviceHelper.itemUrl(itemId, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l
+							queueIconDownload(uri, itemId, itemUrl = serviceHelper.getPageUrl(itemId, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l
 								.getCountry() : defaultLocation) : contentLocation), null);
 						}
 						else
@@ -407,7 +407,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							{
 								if ("url".equals(column))
 								{
-									row.add(serviceHelper.resolveUrl(c.getString(c.getColumnIndex(column)), alarm));
+									row.add(serviceHelper.addTrackingParams(c.getString(c.getColumnIndex(column)), alarm));
 								}
 								else
 								{
@@ -482,7 +482,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 								// resolve the url with the alarm setting of the calendar
 								if ("url".equals(column))
 								{
-									row.add(serviceHelper.resolveUrl(c.getString(c.getColumnIndex(column)), alarm));
+									row.add(serviceHelper.addTrackingParams(c.getString(c.getColumnIndex(column)), alarm));
 								}
 								else
 								{
@@ -589,7 +589,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				TimedItems timedItems = (TimedItems) cachedLists.get(productId);
 				List items = (timedItems != null && !timedItems.isExpired()) ? timedItems.items : null;
 
-				if (items == null && (items = serviceHelper.getProductItems(productId)) != null)
+				if (items == null && (items = serviceHelper.getBundleItems(productId)) != null)
 				{
 					cachedLists.put(productId, new TimedItems(items));
 				}
@@ -610,7 +610,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					return MatrixCursors.create(projection, topSellingItems);
 				}
 
-				topSellingItems = serviceHelper.fetchTopSelling(limit);
+				topSellingItems = serviceHelper.getTopItems(limit);
 
 				if (topSellingItems != null)
 				{
@@ -679,19 +679,19 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				int read;
 				while ((read = is.read(buffer)) != -1)
 				{
-					bb.write(buffer, 0, read);
+					bb.append(buffer, 0, read);
 				}
 
 				ImageScaler is2 = new ImageScaler(bb.toByteArray());
 				int size = (int) (48 * getContext().getResources().getDisplayMetrics().density * 2);
-				is2.scale(size, size);
+				is2.setMaxSize(size, size);
 
 				fos = new FileOutputStream(f);
-				fos.write(is2.getBytes());
+				fos.write(is2.getImageBytes());
 
 				is.close();
 
-				return EtagUtils.normalize(urlCon.getHeaderField("Etag"));
+				return StringHelper.normalize(urlCon.getHeaderField("Etag"));
 			}
 		}
 		catch (FileNotFoundException e)
@@ -814,7 +814,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 				try
 				{
-					notify = serviceHelper.fetchItem(itemId, url, etag) != 0;
+					notify = serviceHelper.updatePage(itemId, url, etag) != 0;
 				}
 				catch (Exception e)
 				{
@@ -1183,7 +1183,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						float priceAmount = c.getFloat(c.getColumnIndex("product_price_amount"));
 						String priceCurrency = c.getString(c.getColumnIndex("product_price_currency"));
 
-						if (!serviceHelper.storePurchase(productId, orderId, purchase, price, priceAmount, priceCurrency))
+						if (!serviceHelper.reportSale(productId, orderId, purchase, price, priceAmount, priceCurrency))
 						{
 							Log.warning("CalendarProvider", "registering purchase failed");
 						}
@@ -1453,7 +1453,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					{
 						if (products.getPurchase((String) productId) != null)
 						{
-							primaryIds.put(productId, serviceHelper.getPrimaryItemId((String) productId));
+							primaryIds.put(productId, serviceHelper.fetchPage((String) productId));
 						}
 					}
 
@@ -1550,7 +1550,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			@Override
 			public void run()
 			{
-				long primaryItemId = serviceHelper.getPrimaryItemId(googleProductId);
+				long primaryItemId = serviceHelper.fetchPage(googleProductId);
 				if (primaryItemId >= 0)
 				{
 					// we found the parent ID, save it for this product-id
@@ -1610,7 +1610,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				}
 
 				// update the primary item id
-				long primaryItemId = serviceHelper.getPrimaryItemId(productId);
+				long primaryItemId = serviceHelper.fetchPage(productId);
 				if (primaryItemId >= 0)
 				{
 					// we found the parent ID, save it for this product-id
@@ -1644,11 +1644,11 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 		Context context = getContext();
 
-		SecretParams params = new SecretParams();
+		SecretRequirements params = new SecretRequirements();
 		Secret licenseKeySet = SecretProvider.INSTANCE.getSecret(context, "license_key", params);
-		licenseKeySet.init(getContext(), params);
+		licenseKeySet.fillRequirements(getContext(), params);
 
-		licenseChecker = new LicenseChecker(context, licenseKeySet.getKey());
+		licenseChecker = new LicenseChecker(context, licenseKeySet.getValue());
 		try
 		{
 			licenseChecker.start(this);

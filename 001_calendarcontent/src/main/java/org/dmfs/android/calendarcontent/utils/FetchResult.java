@@ -17,7 +17,7 @@ public class FetchResult
 		this.content = content;
 		// The ETag is kept without quotes. HttpFetcher puts the quotes back when it sends
 		// If-None-Match.
-		this.etag = org.dmfs.strings.StringUtils.unquote(etag);
+		this.etag = org.dmfs.util.StringHelper.normalize(etag);
 		this.status = status;
 	}
 

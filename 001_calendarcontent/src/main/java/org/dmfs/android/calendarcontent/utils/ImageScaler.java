@@ -69,14 +69,14 @@ public final class ImageScaler
 			Matrix m = new Matrix();
 			m.setScale(scale, scale);
 			newBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight, m, true);
-			org.dmfs.logging.Logger.log(TAG, "cropped & scaled image from " + originalWidth + "x" + originalHeight + " down to " + newBitmap.getWidth() + "x"
+			org.dmfs.log.Log.debug(TAG, "cropped & scaled image from " + originalWidth + "x" + originalHeight + " down to " + newBitmap.getWidth() + "x"
 				+ newBitmap.getHeight());
 		}
 		else if (cropWidth < originalWidth || cropHeight < originalHeight)
 		{
 			// crop only
 			newBitmap = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
-			org.dmfs.logging.Logger.log(TAG, "cropped photo image " + originalWidth + "x" + originalHeight + " to " + newBitmap.getWidth() + "x" + newBitmap.getHeight());
+			org.dmfs.log.Log.debug(TAG, "cropped photo image " + originalWidth + "x" + originalHeight + " to " + newBitmap.getWidth() + "x" + newBitmap.getHeight());
 		}
 		else
 		{

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.dmfs.android.calendarcontent.secrets.Secret;
 import org.dmfs.android.calendarcontent.secrets.SecretProvider;
-import org.dmfs.android.calendarcontent.secrets.SecretSettings;
+import org.dmfs.android.calendarcontent.secrets.SecretRequirements;
 import org.dmfs.android.calendarcontent.servicehelper.schedjoules_v1.ServiceHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,10 +55,10 @@ public class PushHelper
 				// make sure we can get API keys
 				SecretsInitializer.initialize();
 
-				SecretSettings settings = new SecretSettings();
+				SecretRequirements settings = new SecretRequirements();
 
 				Secret senderIdSecret = SecretProvider.INSTANCE.getSecret(context, "sender_id", settings);
-				senderIdSecret.load(context, settings);
+				senderIdSecret.fillRequirements(context, settings);
 
 				String senderId = senderIdSecret.getValue();
 
@@ -76,7 +76,7 @@ public class PushHelper
 
 				// get the notification service API key
 				Secret apiKey = SecretProvider.INSTANCE.getSecret(context, "api_token", settings);
-				apiKey.load(context, settings);
+				apiKey.fillRequirements(context, settings);
 
 				// create JSON body
 				JSONObject body = new JSONObject();

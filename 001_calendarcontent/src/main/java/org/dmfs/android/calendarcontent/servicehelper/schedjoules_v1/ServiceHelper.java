@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.schedjoules.analytics.Analytics;
-import com.schedjoules.analytics.model.Event;
+import com.schedjoules.analytics.device.DeviceInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -582,13 +582,12 @@ public class ServiceHelper extends AbstractServiceHelper
      * A method responsible for sending the analytics events.
      *
      * @param e
-     *            - The event to be sent.
+     *            - The device the queued events are sent with.
      */
     @Override
-    public void sendAnalytics(Event e)
+    public void sendAnalytics(DeviceInfo e)
     {
-        // When nothing is queued, the method returns without sending anything, including the
-        // passed event.
+        // When nothing is queued, the method returns without sending anything.
         List unsentEvents = Analytics.getUnsentEvents();
         if (unsentEvents == null || unsentEvents.size() == 0)
         {
