@@ -762,7 +762,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					throw new UnsupportedOperationException("Can only open in Read-Only mode: " + uri);
 				}
 
-				if (!iconFile.exists() || TextUtils.isEmpty(eTag))
+				if (!iconFile.exists() || TextUtils.isEmpty(eTag) || isBlocking)
 				{
 					if (!isBlocking)
 					{
@@ -1551,6 +1551,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			public void run()
 			{
 				long primaryItemId = serviceHelper.fetchPage(googleProductId);
+				pendingDownloads.remove(key);
 				if (primaryItemId >= 0)
 				{
 					// we found the parent ID, save it for this product-id
@@ -1567,7 +1568,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					finally
 					{
 						database.endTransaction();
-						pendingDownloads.remove(key);
 					}
 				}
 			}

@@ -45,6 +45,7 @@ public class HttpPoster
 			// open connection
 			HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(120000);
 

@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,5 +36,58 @@ final class Host
 	static Uri uri(String path)
 	{
 		return Uri.parse("content://org.dmfs.android.calendarcontent/" + path);
+	}
+
+
+	/**
+	 * Waits up to 10 seconds for the condition to hold.
+	 */
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+
+	/**
+	 * Returns the lines of the web API's log that contain the given text.
+	 */
+	static List<String> requests(String text) throws Exception
+	{
+		List<String> result = new ArrayList<String>();
+		if (!Files.exists(Paths.get(System.getProperty("standin.log"))))
+		{
+			return result;
+		}
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.log"))))
+		{
+			if (line.contains(text))
+			{
+				result.add(line);
+			}
+		}
+		return result;
+	}
+
+
+	/**
+	 * Returns the values of a column of the cursor and closes it.
+	 */
+	static List<String> column(Cursor c, String column)
+	{
+		List<String> result = new ArrayList<String>();
+		while (c.moveToNext())
+		{
+			result.add(c.getString(c.getColumnIndexOrThrow(column)));
+		}
+		c.close();
+		return result;
 	}
 }

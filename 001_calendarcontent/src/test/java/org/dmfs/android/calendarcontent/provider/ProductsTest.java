@@ -1,0 +1,131 @@
+package org.dmfs.android.calendarcontent.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Products, trials and purchases, with the product "football" of the sample data, whose primary page is page 3.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest
+{
+	private ContentResolver resolver;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		resolver = Host.start();
+	}
+
+
+	private Cursor page(long id)
+	{
+		Cursor c = resolver.query(Host.uri("contentitem/" + id), null, null, null, null);
+		c.moveToFirst();
+		return c;
+	}
+
+
+	/**
+	 * Starts a trial of the product "football" that ends at the given time and waits for its primary page.
+	 */
+	private void startTrial(long end) throws Exception
+	{
+		ContentValues values = new ContentValues();
+		values.put("free_trial_end", end);
+		values.put("product_price", "1,99 €");
+		values.put("product_price_amount", 1.99f);
+		values.put("product_price_currency", "EUR");
+		assertEquals(1, resolver.update(Host.uri("products/identifier/football"), values, null, null));
+		Host.waitFor(() -> {
+			Cursor c = page(3);
+			try
+			{
+				return c.getCount() == 1 && c.getLong(c.getColumnIndex("primary_item_id")) == 3;
+			}
+			finally
+			{
+				c.close();
+			}
+		});
+	}
+
+
+	@Test
+	public void capsATrialAtOneHour() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		startTrial(now + 5 * 60 * 60 * 1000);
+		Cursor c = page(3);
+		long trialEnd = c.getLong(c.getColumnIndex("free_trial_end"));
+		c.close();
+		assertTrue(trialEnd > now && trialEnd <= System.currentTimeMillis() + 60 * 60 * 1000);
+	}
+
+
+	@Test
+	public void reportsAPurchaseWithItsPrice() throws Exception
+	{
+		startTrial(0);
+		int sales = Host.requests("POST https://api.schedjoules.com/sales_stats?identifier=football").size();
+
+		// the product entry made by the trial is the first one
+		ContentValues purchase = new ContentValues();
+		purchase.put("google_play_product_id", "football");
+		purchase.put("google_play_order_id", "order-1");
+		purchase.put("google_play_purchase_token", "token-1");
+		assertEquals(1, resolver.update(Host.uri("products/1"), purchase, null, null));
+
+		Host.waitFor(() -> Host.requests("POST https://api.schedjoules.com/sales_stats?identifier=football").size() == sales + 1);
+		String sale = Host.requests("POST https://api.schedjoules.com/sales_stats?identifier=football").get(sales);
+		assertTrue(sale, sale.contains("\"price\":1.99") && sale.contains("\"formattedPrice\":\"1,99 €\"") && sale.contains("\"priceLocale\":\"EUR\""));
+	}
+
+
+	@Test
+	public void listsUnlockedPagesWhileTheTrialRuns() throws Exception
+	{
+		startTrial(System.currentTimeMillis() + 60 * 1000);
+		assertEquals(Arrays.asList("Football"), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+
+		ContentValues ended = new ContentValues();
+		ended.put("free_trial_end", System.currentTimeMillis() - 1);
+		resolver.update(Host.uri("products/identifier/football"), ended, null, null);
+		assertEquals(Collections.emptyList(), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+	}
+
+
+	@Test
+	public void listsTheCalendarsOfAProduct() throws Exception
+	{
+		int requests = Host.requests("GET https://api.schedjoules.com/pages/bundle_items?i=football").size();
+		Cursor items = resolver.query(Host.uri("contentitem/by_product_id/football"), new String[] { "title", "type" }, null, null, null);
+		assertEquals(Arrays.asList("Premier League", "Bundesliga"), Host.column(items, "title"));
+
+		// cached for an hour
+		items = resolver.query(Host.uri("contentitem/by_product_id/football"), new String[] { "title", "type" }, null, null, null);
+		assertEquals(Arrays.asList("calendar", "calendar"), Host.column(items, "type"));
+		assertEquals(requests + 1, Host.requests("GET https://api.schedjoules.com/pages/bundle_items?i=football").size());
+	}
+
+
+	@Test
+	public void listsTheTopCalendars() throws Exception
+	{
+		Cursor items = resolver.query(Host.uri("contentitem/top_selling/3"), new String[] { "_id", "title" }, null, null, null);
+		assertEquals(Arrays.asList("Grand slams", "Masters", "Premier League"), Host.column(items, "title"));
+	}
+}
