@@ -8,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -178,5 +181,55 @@ public class BrowseTest
 		sections(Host.uri("contentitem_sections/0"));
 		assertEquals(Arrays.asList("Calendars", "Football", "Tennis"), Host.column(resolver.query(Host.uri("contentitem_free"), null, null, null, null),
 			"title"));
+	}
+
+
+	@Test
+	public void cachesScaledIcons() throws Exception
+	{
+		sections(Host.uri("contentitem_sections/0"));
+		Cursor items = resolver.query(Host.uri("section/items/" + sectionId(1, 1)), new String[] { "icon_id" }, null, null, null);
+		items.moveToFirst();
+		Uri icon = Host.uri("icon/" + items.getLong(0));
+		Uri download = Uri.parse(icon + "?blocking=true");
+		items.close();
+		try
+		{
+			resolver.openAssetFileDescriptor(icon, "r");
+			fail();
+		}
+		catch (FileNotFoundException e)
+		{
+			// not downloaded yet
+		}
+
+		// the 200 pixel icon is scaled to 48dp, twice
+		Bitmap bitmap = BitmapFactory.decodeStream(resolver.openAssetFileDescriptor(download, "r").createInputStream());
+		assertEquals(96, bitmap.getWidth());
+		assertEquals(96, bitmap.getHeight());
+
+		int unchanged = Host.requests("GET https://api.schedjoules.com/icons/football.png 304 If-None-Match: \"").size();
+		assertEquals(96, BitmapFactory.decodeStream(resolver.openAssetFileDescriptor(download, "r").createInputStream()).getWidth());
+		assertEquals(unchanged + 1, Host.requests("GET https://api.schedjoules.com/icons/football.png 304 If-None-Match: \"").size());
+		resolver.openAssetFileDescriptor(icon, "r").close();
+
+		try
+		{
+			resolver.openAssetFileDescriptor(download, "w");
+			fail();
+		}
+		catch (UnsupportedOperationException e)
+		{
+			// read only
+		}
+		try
+		{
+			resolver.openAssetFileDescriptor(Host.uri("icon/999"), "r");
+			fail();
+		}
+		catch (FileNotFoundException e)
+		{
+			// no such icon
+		}
 	}
 }
