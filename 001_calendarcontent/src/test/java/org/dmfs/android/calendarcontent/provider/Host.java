@@ -21,9 +21,9 @@ import standin.WebApiServer;
 /**
  * Sets up the host of the provider as the tests need it: the calendar store stand-in and the web API stand-in.
  */
-final class Host
+public final class Host
 {
-	static ContentResolver start() throws Exception
+	public static ContentResolver start() throws Exception
 	{
 		ProviderInfo info = new ProviderInfo();
 		info.authority = CalendarContract.AUTHORITY;
@@ -33,7 +33,7 @@ final class Host
 	}
 
 
-	static Uri uri(String path)
+	public static Uri uri(String path)
 	{
 		return Uri.parse("content://org.dmfs.android.calendarcontent/" + path);
 	}
@@ -42,7 +42,7 @@ final class Host
 	/**
 	 * Waits up to 10 seconds for the condition to hold.
 	 */
-	static void waitFor(Callable<Boolean> condition) throws Exception
+	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call())
@@ -59,7 +59,7 @@ final class Host
 	/**
 	 * Returns the lines of the web API's log that contain the given text.
 	 */
-	static List<String> requests(String text) throws Exception
+	public static List<String> requests(String text) throws Exception
 	{
 		List<String> result = new ArrayList<String>();
 		if (!Files.exists(Paths.get(System.getProperty("standin.log"))))
@@ -80,7 +80,7 @@ final class Host
 	/**
 	 * Returns the values of a column of the cursor and closes it.
 	 */
-	static List<String> column(Cursor c, String column)
+	public static List<String> column(Cursor c, String column)
 	{
 		List<String> result = new ArrayList<String>();
 		while (c.moveToNext())

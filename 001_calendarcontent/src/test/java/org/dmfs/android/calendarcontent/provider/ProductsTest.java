@@ -7,6 +7,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import org.dmfs.android.market.billing.LicenseChecker;
+import org.dmfs.android.market.billing.LicenseEvent;
+import org.dmfs.android.market.billing.ProductInfo;
+import org.dmfs.android.market.billing.Purchase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,17 +54,13 @@ public class ProductsTest
 		values.put("product_price_amount", 1.99f);
 		values.put("product_price_currency", "EUR");
 		assertEquals(1, resolver.update(Host.uri("products/identifier/football"), values, null, null));
-		Host.waitFor(() -> {
-			Cursor c = page(3);
-			try
-			{
-				return c.getCount() == 1 && c.getLong(c.getColumnIndex("primary_item_id")) == 3;
-			}
-			finally
-			{
-				c.close();
-			}
-		});
+		waitForPage(3, "primary_item_id", "3");
+	}
+
+
+	private void waitForPage(long id, String column, String value) throws Exception
+	{
+		Host.waitFor(() -> Host.column(resolver.query(Host.uri("contentitem/" + id), null, null, null, null), column).contains(value));
 	}
 
 
@@ -127,5 +127,37 @@ public class ProductsTest
 	{
 		Cursor items = resolver.query(Host.uri("contentitem/top_selling/3"), new String[] { "_id", "title" }, null, null, null);
 		assertEquals(Arrays.asList("Grand slams", "Masters", "Premier League"), Host.column(items, "title"));
+	}
+
+
+	@Test
+	public void writesTheProductsOfTheStoreBehindTheLicenceCheck() throws Exception
+	{
+		LicenseChecker.PRODUCTS.put("football", new ProductInfo("Football", "1,99 €", 1.99f, "EUR"));
+		LicenseChecker.PRODUCTS.put("tennis", new ProductInfo("Tennis", "2,99 €", 2.99f, "EUR"));
+		LicenseChecker.PURCHASES.put("tennis", new Purchase("order-7", "token-7"));
+		try
+		{
+			// a purchase the store doesn't know
+			ContentValues purchase = new ContentValues();
+			purchase.put("google_play_order_id", "order-1");
+			purchase.put("google_play_purchase_token", "token-1");
+			resolver.update(Host.uri("products/identifier/football"), purchase, null, null);
+			waitForPage(3, "primary_item_id", "3");
+
+			// the licence check starts with the first update of the products, and is passed here
+			resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null).close();
+			((CalendarContentProvider) resolver.acquireContentProviderClient(Host.uri("")).getLocalContentProvider()).onLicenseEvent(new LicenseEvent(true));
+
+			waitForPage(2, "google_play_order_id", "order-7");
+			waitForPage(2, "primary_item_id", "2");
+			waitForPage(3, "product_title", "Football");
+			assertEquals(Arrays.asList((String) null), Host.column(resolver.query(Host.uri("contentitem/3"), null, null, null, null), "google_play_order_id"));
+		}
+		finally
+		{
+			LicenseChecker.PRODUCTS.clear();
+			LicenseChecker.PURCHASES.clear();
+		}
 	}
 }

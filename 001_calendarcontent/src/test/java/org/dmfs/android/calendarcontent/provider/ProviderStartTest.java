@@ -1,6 +1,7 @@
 package org.dmfs.android.calendarcontent.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.accounts.Account;
@@ -8,11 +9,15 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.schedjoules.analytics.Analytics;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.WebApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderStartTest
@@ -67,5 +72,37 @@ public class ProviderStartTest
 		{
 			// expected
 		}
+	}
+
+
+	@Test
+	public void postsTheQueuedAnalyticsEvents() throws Exception
+	{
+		resolver.getType(Host.uri("contentitem/1"));
+		String collect = "POST https://analytics.schedjoules.com/collect/ 200";
+		int posts = Host.requests(collect).size();
+		Analytics.event("opened");
+		Host.waitFor(() -> Host.requests(collect).size() == posts + 1);
+		String post = Host.requests(collect).get(posts);
+		assertTrue(post, post.contains("\"name\":\"opened\"") && post.contains("\"package_name\":\"org.dmfs.android.calendarcontent\"")
+			&& post.matches(".*\"uid\":\"[-0-9a-f]{36}\".*"));
+		Host.waitFor(() -> Analytics.getUnsentEvents().isEmpty());
+
+		// the API can't be reached: the event stays queued and goes with the next one
+		WebApiServer.stop();
+		try
+		{
+			Analytics.event("closed");
+			Thread.sleep(2000);
+			assertEquals(1, Analytics.getUnsentEvents().size());
+		}
+		finally
+		{
+			WebApiServer.start();
+		}
+		Analytics.event("again");
+		Host.waitFor(() -> Host.requests(collect).size() == posts + 2);
+		assertTrue(Host.requests(collect).get(posts + 1).contains("\"closed\""));
+		Host.waitFor(() -> Analytics.getUnsentEvents().isEmpty());
 	}
 }
