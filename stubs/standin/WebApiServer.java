@@ -3,7 +3,8 @@
  * which can't be had here: an HTTPS server on 127.0.0.1:443 that serves pages and icons from a data folder, with an ETag from each body and 304
  * when If-None-Match matches, accepts the posts (sales, analytics, push tokens) and writes each request to a log.
  * Settings (system properties): standin.data (the data folder), standin.log (the log), standin.keystore (its TLS key, password "changeit").
- * Data folder: start.json or start-<location>.json (the start page), pages/<item id>.json (pages), icons/<file> (icons).
+ * Data folder: start.json or start-<location>.json (the start page), pages/<item id>.json (pages), icons/<file> (icons); a page in another
+ * language, if there is one, is <name>.<locale>.json beside it.
  */
 package standin;
 
@@ -162,13 +163,14 @@ public final class WebApiServer
 		{
 			return read(new File(data, path));
 		}
+		String locale = query.get("locale");
 		if (path.matches("/pages/\\d+"))
 		{
-			return read(new File(data, path + ".json"));
+			return read(new File(data, path + ".json"), locale);
 		}
 		if ("/pages/bundle_items".equals(path))
 		{
-			return productPage(data, query.get("i"));
+			return productPage(data, query.get("i"), locale);
 		}
 		if (!"/pages".equals(path))
 		{
@@ -176,28 +178,27 @@ public final class WebApiServer
 		}
 		if (query.containsKey("identifier"))
 		{
-			return productPage(data, query.get("identifier"));
+			return productPage(data, query.get("identifier"), locale);
 		}
 		if (query.containsKey("top"))
 		{
 			return topCalendars(data, Integer.parseInt(query.get("top")));
 		}
-		byte[] local = read(new File(data, "start-" + query.get("location") + ".json"));
-		return local != null ? local : read(new File(data, "start.json"));
+		byte[] local = read(new File(data, "start-" + query.get("location") + ".json"), locale);
+		return local != null ? local : read(new File(data, "start.json"), locale);
 	}
 
 
 	/**
 	 * Returns the page of the product with the given identifier, which lists the product's calendars.
 	 */
-	private static byte[] productPage(File data, String identifier) throws IOException, JSONException
+	private static byte[] productPage(File data, String identifier, String locale) throws IOException, JSONException
 	{
 		for (File page : pages(data))
 		{
-			byte[] content = read(page);
-			if (identifier != null && identifier.equals(new JSONObject(new String(content, StandardCharsets.UTF_8)).optString("page_identifier")))
+			if (identifier != null && identifier.equals(new JSONObject(new String(read(page), StandardCharsets.UTF_8)).optString("page_identifier")))
 			{
-				return content;
+				return read(page, locale);
 			}
 		}
 		return null;
@@ -235,9 +236,19 @@ public final class WebApiServer
 
 	private static File[] pages(File data)
 	{
-		File[] pages = new File(data, "pages").listFiles();
+		File[] pages = new File(data, "pages").listFiles((dir, name) -> name.matches("\\d+\\.json"));
 		Arrays.sort(pages);
 		return pages;
+	}
+
+
+	/**
+	 * Returns the file in the given language, if there is one, else the file.
+	 */
+	private static byte[] read(File file, String locale) throws IOException
+	{
+		byte[] localized = read(new File(file.getPath().replaceAll("\\.json$", "." + locale + ".json")));
+		return localized != null ? localized : read(file);
 	}
 
 

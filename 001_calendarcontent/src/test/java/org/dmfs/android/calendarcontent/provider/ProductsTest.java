@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Products, trials and purchases, with the product "football" of the sample data, whose primary page is page 3.
@@ -100,6 +101,12 @@ public class ProductsTest
 	{
 		startTrial(System.currentTimeMillis() + 60 * 1000);
 		assertEquals(Arrays.asList("Football"), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+
+		// in another language the page is fetched again
+		Locale.setDefault(Locale.GERMAN);
+		assertEquals(Collections.emptyList(), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+		waitForPage(3, "locale", "de");
+		assertEquals(Arrays.asList("Fußball"), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
 
 		ContentValues ended = new ContentValues();
 		ended.put("free_trial_end", System.currentTimeMillis() - 1);

@@ -40,7 +40,12 @@ public class SubscriptionsTest
 	public void setUp() throws Exception
 	{
 		resolver = Host.start();
-		resolver.query(Host.uri("contentitem_sections/0"), null, null, null, null).close();
+		// null when the page is downloaded before the query returns
+		Cursor sections = resolver.query(Host.uri("contentitem_sections/0"), null, null, null, null);
+		if (sections != null)
+		{
+			sections.close();
+		}
 		Host.waitFor(() -> Host.column(resolver.query(Host.uri("contentitem/" + SCHOOL), null, null, null, null), "title").size() == 1);
 	}
 
