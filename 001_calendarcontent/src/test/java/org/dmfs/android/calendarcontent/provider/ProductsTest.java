@@ -110,7 +110,7 @@ public class ProductsTest
 
 		ContentValues ended = new ContentValues();
 		ended.put("free_trial_end", System.currentTimeMillis() - 1);
-		resolver.update(Host.uri("products/identifier/football"), ended, null, null);
+		resolver.update(Host.uri("products/1"), ended, null, null);
 		assertEquals(Collections.emptyList(), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
 	}
 

@@ -7,10 +7,13 @@ import static org.junit.Assert.fail;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 
 import com.schedjoules.analytics.Analytics;
 
+import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +74,29 @@ public class ProviderStartTest
 		catch (IllegalArgumentException e)
 		{
 			// expected
+		}
+	}
+
+
+	@Test
+	public void needsTheUrlsOfTheApp()
+	{
+		Context appWithoutStrings = new ContextWrapper(RuntimeEnvironment.getApplication())
+		{
+			@Override
+			public String getPackageName()
+			{
+				return "org.example.app";
+			}
+		};
+		try
+		{
+			AbstractServiceHelper.create(appWithoutStrings, null);
+			fail();
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getMessage().contains("org_dmfs_android_calendarcontent_start_page_url"));
 		}
 	}
 
