@@ -42,7 +42,7 @@ import standin.WebApiServer;
  * commands from standard input, one a line, modelled on Android's content shell command:
  * 
  * <pre>
- * query --uri U [--projection a:b] [--where W] [--sort S]
+ * query --uri U [--projection a:b] [--where W]
  * insert --uri U --bind name:type:value ...      (types: s string, i int, l long, f float, d double, b boolean, n null)
  * update --uri U --bind name:type:value ... [--where W]
  * delete --uri U [--where W]
@@ -156,7 +156,7 @@ public class Start
 		{
 			case "query":
 				String projection = option(words, "--projection");
-				print(resolver.query(uri, projection == null ? null : projection.split(":"), where, null, option(words, "--sort")));
+				print(resolver.query(uri, projection == null ? null : projection.split(":"), where, null, null));
 				break;
 			case "insert":
 				System.out.println("Inserted: " + resolver.insert(uri, values));
