@@ -125,8 +125,8 @@ public final class WebApiServer
 			status = 500;
 		}
 
-		String newEtag = answer == null ? null : etag(answer);
-		if (status == 200 && newEtag != null && newEtag.equals(etag) && !"POST".equals(exchange.getRequestMethod()))
+		String newEtag = answer == null || "POST".equals(exchange.getRequestMethod()) ? null : etag(answer);
+		if (status == 200 && newEtag != null && newEtag.equals(etag))
 		{
 			status = 304;
 		}

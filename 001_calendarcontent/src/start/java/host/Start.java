@@ -72,13 +72,22 @@ public class Start
 	}
 
 
-	@Test
-	public void run() throws Exception
+	/**
+	 * Starts the stand-ins of the host: Android's calendar store and the web API.
+	 */
+	public static void startHost() throws Exception
 	{
 		ProviderInfo calendarStore = new ProviderInfo();
 		calendarStore.authority = CalendarContract.AUTHORITY;
 		Robolectric.buildContentProvider(CalendarStore.class).create(calendarStore);
 		WebApiServer.start();
+	}
+
+
+	@Test
+	public void run() throws Exception
+	{
+		startHost();
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine())

@@ -1,34 +1,28 @@
 package org.dmfs.android.calendarcontent.provider;
 
 import android.content.ContentResolver;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.CalendarContract;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.CalendarStore;
-import standin.WebApiServer;
+import host.Start;
 
 /**
- * Sets up the host of the provider as the tests need it: the calendar store stand-in and the web API stand-in.
+ * The host of the provider as the tests use it.
  */
 public final class Host
 {
 	public static ContentResolver start() throws Exception
 	{
-		ProviderInfo info = new ProviderInfo();
-		info.authority = CalendarContract.AUTHORITY;
-		Robolectric.buildContentProvider(CalendarStore.class).create(info);
-		WebApiServer.start();
+		Start.startHost();
 		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
@@ -62,11 +56,12 @@ public final class Host
 	public static List<String> requests(String text) throws Exception
 	{
 		List<String> result = new ArrayList<String>();
-		if (!Files.exists(Paths.get(System.getProperty("standin.log"))))
+		Path log = Paths.get(System.getProperty("standin.log"));
+		if (!Files.exists(log))
 		{
 			return result;
 		}
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("standin.log"))))
+		for (String line : Files.readAllLines(log))
 		{
 			if (line.contains(text))
 			{

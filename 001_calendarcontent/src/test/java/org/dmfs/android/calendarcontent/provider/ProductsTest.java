@@ -36,14 +36,6 @@ public class ProductsTest
 	}
 
 
-	private Cursor page(long id)
-	{
-		Cursor c = resolver.query(Host.uri("contentitem/" + id), null, null, null, null);
-		c.moveToFirst();
-		return c;
-	}
-
-
 	/**
 	 * Starts a trial of the product "football" that ends at the given time and waits for its primary page.
 	 */
@@ -70,9 +62,7 @@ public class ProductsTest
 	{
 		long now = System.currentTimeMillis();
 		startTrial(now + 5 * 60 * 60 * 1000);
-		Cursor c = page(3);
-		long trialEnd = c.getLong(c.getColumnIndex("free_trial_end"));
-		c.close();
+		long trialEnd = Long.parseLong(Host.column(resolver.query(Host.uri("contentitem/3"), null, null, null, null), "free_trial_end").get(0));
 		assertTrue(trialEnd > now && trialEnd <= System.currentTimeMillis() + 60 * 60 * 1000);
 	}
 
