@@ -1550,8 +1550,15 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			@Override
 			public void run()
 			{
-				long primaryItemId = serviceHelper.fetchPage(googleProductId);
-				pendingDownloads.remove(key);
+				long primaryItemId;
+				try
+				{
+					primaryItemId = serviceHelper.fetchPage(googleProductId);
+				}
+				finally
+				{
+					pendingDownloads.remove(key);
+				}
 				if (primaryItemId >= 0)
 				{
 					// we found the parent ID, save it for this product-id

@@ -39,8 +39,8 @@ public class PushHelper
 			return;
 		}
 
-		// Any stored id ends the call here, whatever version code was saved with it.
-		if (prefs.getString("gcm_registration_id", null) != null)
+		// A stored id ends the call only when it was saved for this version code.
+		if (prefs.getString("gcm_registration_id", null) != null && prefs.getInt("gcm_registration_id_app_version", -1) == getAppVersionCode(context))
 		{
 			// we already have a registration id
 			return;
@@ -94,8 +94,12 @@ public class PushHelper
 				}
 
 				// update token registry on the server
-				HttpPoster.post("https://notifications.calendar-service.example/register-push-token", body.toString(), "Token token=\"" + apiKey.getValue() + "\"",
-						new HttpPoster.Header("content-type", "application/json"));
+				if (HttpPoster.post("https://notifications.calendar-service.example/register-push-token", body.toString(), "Token token=\"" + apiKey.getValue() + "\"",
+						new HttpPoster.Header("content-type", "application/json")) == null)
+				{
+					// the server didn't get the token, forget the id, so the next call registers again
+					getPreferences(context).edit().remove("gcm_registration_id").remove("gcm_registration_id_app_version").commit();
+				}
 			}
 		}).start();
 	}

@@ -15,10 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+
+import standin.WebApiServer;
 
 /**
  * Products, trials and purchases, with the product "football" of the sample data, whose primary page is page 3.
@@ -102,6 +105,27 @@ public class ProductsTest
 		ended.put("free_trial_end", System.currentTimeMillis() - 1);
 		resolver.update(Host.uri("products/1"), ended, null, null);
 		assertEquals(Collections.emptyList(), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+	}
+
+
+	@Test
+	public void fetchesThePrimaryPageAgainAfterAFailedFetch() throws Exception
+	{
+		ContentValues values = new ContentValues();
+		values.put("free_trial_end", System.currentTimeMillis() + 60 * 1000);
+		WebApiServer.stop();
+		try
+		{
+			resolver.update(Host.uri("products/identifier/football"), values, null, null);
+			Host.waitFor(() -> !ShadowLog.getLogsForTag("HttpsFetch").isEmpty());
+		}
+		finally
+		{
+			Host.start();
+		}
+		// the next change of the product fetches its primary page
+		Host.waitFor(() -> resolver.update(Host.uri("products/identifier/football"), values, null, null) == 1
+			&& Host.column(resolver.query(Host.uri("contentitem/3"), null, null, null, null), "primary_item_id").contains("3"));
 	}
 
 

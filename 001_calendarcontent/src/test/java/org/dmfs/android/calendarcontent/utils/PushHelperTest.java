@@ -1,6 +1,7 @@
 package org.dmfs.android.calendarcontent.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.WebApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHelperTest
@@ -37,5 +41,36 @@ public class PushHelperTest
 		PushHelper.registerPush(context);
 		Thread.sleep(500);
 		assertEquals(posts + 1, Host.requests(REGISTER).size());
+	}
+
+
+	@Test
+	public void registersAgainAfterAnUpdateOrAFailedPost() throws Exception
+	{
+		Host.start();
+		Context context = RuntimeEnvironment.getApplication();
+		SharedPreferences preferences = context.getSharedPreferences("org.dmfs.android.calendarcontent_preferences", 0);
+
+		// an id of an older app version
+		preferences.edit().putString("gcm_registration_id", "old").putInt("gcm_registration_id_app_version", 0).commit();
+		int posts = Host.requests(REGISTER).size();
+		PushHelper.registerPush(context);
+		Host.waitFor(() -> Host.requests(REGISTER).size() == posts + 1);
+		assertNotEquals("old", preferences.getString("gcm_registration_id", null));
+
+		// the token doesn't reach the server
+		preferences.edit().clear().commit();
+		WebApiServer.stop();
+		try
+		{
+			PushHelper.registerPush(context);
+			Host.waitFor(() -> !ShadowLog.getLogsForTag("HttpsPost").isEmpty() && !preferences.contains("gcm_registration_id"));
+		}
+		finally
+		{
+			Host.start();
+		}
+		PushHelper.registerPush(context);
+		Host.waitFor(() -> Host.requests(REGISTER).size() == posts + 2);
 	}
 }

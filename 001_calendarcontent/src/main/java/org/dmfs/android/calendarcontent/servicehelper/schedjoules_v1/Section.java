@@ -7,16 +7,15 @@ import org.json.JSONObject;
 /**
  * A section of a page with its items. Items of the type "calendar" are calendars, all others are pages.
  */
-public class Section
+public class Section extends WebCalItem
 {
-	final String title;
 	final String caption;
 	final WebCalItem[] items;
 
 
 	public Section(JSONObject json) throws JSONException
 	{
-		title = json.optString("section_title", json.optString("name"));
+		super(json);
 		caption = json.optString("caption", null);
 
 		JSONArray itemArray = json.getJSONArray("items");

@@ -195,9 +195,9 @@ public class ServiceHelper extends AbstractServiceHelper
             values.put("subtitle", topcategory.subtitle);
             values.put("type", "page");
             values.put("url", url);
-            // icon_id is written only for a page fetched with id 0. When a known id is refreshed,
-            // the icon column it already has is left untouched.
-            if (requestedId == 0)
+            // icon_id is written for a page fetched with id 0 and for any page with an icon. When a
+            // known id without an icon is refreshed, the icon column it already has is left untouched.
+            if (requestedId == 0 || primaryIconId != -1)
             {
                 values.put("icon_id", primaryIconId);
             }

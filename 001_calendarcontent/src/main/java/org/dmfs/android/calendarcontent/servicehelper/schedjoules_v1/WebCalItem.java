@@ -51,9 +51,8 @@ public abstract class WebCalItem
             if (this.title == null)
                 throw new JSONException("No title of any kind prent");
 
-            // Whatever was chosen above, the title ends up as "name". getString throws when "name"
-            // is absent, so JSON with only "section_title" fails here.
-            this.title = json.getString("name");
+            // Without "name" the "section_title" chosen above stays.
+            this.title = json.optString("name", this.title);
 
             // optString returns "" for an absent icon, which is why callers check the path with
             // TextUtils.isEmpty before adding it.
