@@ -1485,7 +1485,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							}
 
 							Long primaryItemId = (Long) primaryIds.get(entry);
-							if (primaryItemId != null && primaryItemId >= 0)
+							if (primaryItemId != null && primaryItemId > 0)
 							{
 								values.put("primary_item_id", primaryItemId);
 							}
@@ -1559,7 +1559,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				{
 					pendingDownloads.remove(key);
 				}
-				if (primaryItemId >= 0)
+				if (primaryItemId > 0)
 				{
 					// we found the parent ID, save it for this product-id
 					ContentValues cv = new ContentValues(1);
@@ -1618,7 +1618,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 				// update the primary item id
 				long primaryItemId = serviceHelper.fetchPage(productId);
-				if (primaryItemId >= 0)
+				if (primaryItemId > 0)
 				{
 					// we found the parent ID, save it for this product-id
 					ContentValues cv = new ContentValues(1);

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -105,6 +106,26 @@ public class ProductsTest
 		ended.put("free_trial_end", System.currentTimeMillis() - 1);
 		resolver.update(Host.uri("products/1"), ended, null, null);
 		assertEquals(Collections.emptyList(), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
+	}
+
+
+	@Test
+	public void keepsThePrimaryPageWhenItIsUnchanged() throws Exception
+	{
+		startTrial(System.currentTimeMillis() + 60 * 1000);
+		// 20 minutes later the page is asked for again, and the web API answers that it's unchanged
+		new ContentDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE content_items SET last_download_time=?",
+			new Object[] { System.currentTimeMillis() - 20 * 60 * 1000 });
+		int unchanged = Host.requests("pages?identifier=football&locale=en 304").size();
+		ContentValues values = new ContentValues();
+		values.put("free_trial_end", System.currentTimeMillis() + 60 * 1000);
+		resolver.update(Host.uri("products/identifier/football"), values, null, null);
+
+		// the product's pages are fetched one after the other
+		resolver.update(Host.uri("products/identifier/tennis"), values, null, null);
+		waitForPage(2, "primary_item_id", "2");
+		assertEquals(unchanged + 1, Host.requests("pages?identifier=football&locale=en 304").size());
+		assertEquals(Arrays.asList("Football", "Tennis"), Host.column(resolver.query(Host.uri("contentitem_unlocked"), null, null, null, null), "title"));
 	}
 
 
