@@ -69,7 +69,7 @@ public abstract class AbstractServiceHelper
 
 
 	/**
-	 * Fetches the primary page of a product and returns its id or -1.
+	 * Fetches the primary page of a product and returns its id, 0 if it's unchanged or -1 if it's throttled or failed.
 	 */
 	public abstract long fetchPage(String identifier);
 

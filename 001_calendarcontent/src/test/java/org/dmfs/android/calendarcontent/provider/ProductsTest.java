@@ -142,7 +142,7 @@ public class ProductsTest
 		}
 		finally
 		{
-			Host.start();
+			WebApiServer.start();
 		}
 		// the next change of the product fetches its primary page
 		Host.waitFor(() -> resolver.update(Host.uri("products/identifier/football"), values, null, null) == 1

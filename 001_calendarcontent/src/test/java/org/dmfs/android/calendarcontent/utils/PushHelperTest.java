@@ -68,7 +68,7 @@ public class PushHelperTest
 		}
 		finally
 		{
-			Host.start();
+			WebApiServer.start();
 		}
 		PushHelper.registerPush(context);
 		Host.waitFor(() -> Host.requests(REGISTER).size() == posts + 2);
