@@ -6,8 +6,7 @@ package org.dmfs.sync;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.os.Bundle;
-
-import external.android.provider.CalendarContentAuthority;
+import android.provider.CalendarContract;
 
 public final class SyncScheduler
 {
@@ -16,6 +15,6 @@ public final class SyncScheduler
 	 */
 	public static void schedule(Account account, long interval, Bundle extras)
 	{
-		ContentResolver.addPeriodicSync(account, CalendarContentAuthority.AUTHORITY, extras, interval / 1000);
+		ContentResolver.addPeriodicSync(account, CalendarContract.AUTHORITY, extras, interval / 1000);
 	}
 }

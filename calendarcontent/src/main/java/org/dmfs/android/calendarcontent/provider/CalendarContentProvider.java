@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
@@ -44,7 +45,6 @@ import org.dmfs.calendar.CalendarAccess;
 import org.dmfs.log.Log;
 import org.dmfs.sync.SyncScheduler;
 import org.dmfs.util.StringHelper;
-import external.android.provider.CalendarContentAuthority;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1244,8 +1244,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					access.addCalendar(calendarName, calendarUrl, calendarColor, calendarSync, true, category);
 					access.commit();
 
-					ContentResolver.setSyncAutomatically(account, CalendarContentAuthority.AUTHORITY, true);
-					ContentResolver.setIsSyncable(account, CalendarContentAuthority.AUTHORITY, 1);
+					ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+					ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
 					SyncScheduler.schedule(account, 30 * 60 * 1000, new Bundle());
 				}
 				else
@@ -1281,7 +1281,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 					if (calendarSync && isNewSubscription)
 					{
-						ContentResolver.requestSync(account, CalendarContentAuthority.AUTHORITY, new Bundle());
+						ContentResolver.requestSync(account, CalendarContract.AUTHORITY, new Bundle());
 					}
 				}
 			}
@@ -1774,8 +1774,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		}
 
 		// setup syncing
-		ContentResolver.setSyncAutomatically(account, CalendarContentAuthority.AUTHORITY, true);
-		ContentResolver.setIsSyncable(account, CalendarContentAuthority.AUTHORITY, 1);
+		ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
+		ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
 		SyncScheduler.schedule(account, 30 * 60 * 1000, new Bundle());
 	}
 
