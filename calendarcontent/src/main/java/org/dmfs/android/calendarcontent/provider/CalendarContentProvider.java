@@ -268,7 +268,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						if (c.getCount() < 1)
 						{
 							// no such item or sections, update sections
-							queueIconDownload(uri, (long) 0, upstreamUrl, null);
+							queuePageDownload(uri, (long) 0, upstreamUrl, null);
 
 							// we may have new calendars to sync
 							syncSubscribedCalendars();
@@ -290,7 +290,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 																																						 */< ts)
 								|| !TextUtils.equals(itemLocale, Locale.getDefault().getLanguage()) || needsUpdate)
 							{
-								queueIconDownload(uri, (long) 0, upstreamUrl, itemEtag);
+								queuePageDownload(uri, (long) 0, upstreamUrl, itemEtag);
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						{
 							// the item is not in the database yet, fetch it
 							Locale l = Locale.getDefault();
-							queueIconDownload(uri, itemId, itemUrl = serviceHelper.getPageUrl(itemId, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l
+							queuePageDownload(uri, itemId, itemUrl = serviceHelper.getPageUrl(itemId, l.getLanguage(), TextUtils.isEmpty(contentLocation) ? (TextUtils.isEmpty(defaultLocation) ? l
 								.getCountry() : defaultLocation) : contentLocation), null);
 						}
 						else
@@ -331,7 +331,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 																																							 */< ts)
 								|| !TextUtils.equals(itemLocale, Locale.getDefault().getLanguage()))
 							{
-								queueIconDownload(uri, itemId, itemUrl, itemEtag);
+								queuePageDownload(uri, itemId, itemUrl, itemEtag);
 							}
 						}
 					}
@@ -516,11 +516,11 @@ public final class CalendarContentProvider extends ContentProvider implements An
 
 				try
 				{
-					int productIdColumnIndex = itemCursor.getColumnIndex("primary_item_id");
+					int primaryItemIdColumnIndex = itemCursor.getColumnIndex("primary_item_id");
 					int itemIdColumnIndex = itemCursor.getColumnIndex("_id");
 					int productColumnIndex = itemCursor.getColumnIndex("google_play_product_id");
 					int typeColumnIndex = itemCursor.getColumnIndex("type");
-					int locaColumnIndex = itemCursor.getColumnIndex("locale");
+					int localeColumnIndex = itemCursor.getColumnIndex("locale");
 					String activeLocale = Locale.getDefault().getLanguage();
 
 					while (itemCursor.moveToNext())
@@ -535,7 +535,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						{
 							// not a page
 						}
-						else if (itemCursor.getLong(productIdColumnIndex) != itemCursor.getLong(itemIdColumnIndex) || !TextUtils.equals(itemCursor.getString(locaColumnIndex), activeLocale))
+						else if (itemCursor.getLong(primaryItemIdColumnIndex) != itemCursor.getLong(itemIdColumnIndex) || !TextUtils.equals(itemCursor.getString(localeColumnIndex), activeLocale))
 						{
 							targetIds.add(productId);
 						}
@@ -635,7 +635,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	/**
 	 * Downloads an icon, scales it and stores it in the cache.
 	 * 
-	 * @param itemId
+	 * @param iconId
 	 *            The id of the icon
 	 * @param iconUrl
 	 *            The url of the icon
@@ -645,7 +645,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	 *            The file name of the transferred file
 	 * @return The etag of the icon or <code>null</code> on error.
 	 */
-	private String fetchIcon(long itemId, String iconUrl, String etag, String fileName)
+	private String fetchIcon(long iconId, String iconUrl, String etag, String fileName)
 	{
 		FileOutputStream fos = null;
 		try
@@ -682,12 +682,12 @@ public final class CalendarContentProvider extends ContentProvider implements An
 					bb.append(buffer, 0, read);
 				}
 
-				ImageScaler is2 = new ImageScaler(bb.toByteArray());
+				ImageScaler scaler = new ImageScaler(bb.toByteArray());
 				int size = (int) (48 * getContext().getResources().getDisplayMetrics().density * 2);
-				is2.setMaxSize(size, size);
+				scaler.setMaxSize(size, size);
 
 				fos = new FileOutputStream(f);
-				fos.write(is2.getImageBytes());
+				fos.write(scaler.getImageBytes());
 
 				is.close();
 
@@ -789,7 +789,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	}
 
 	/**
-	 * Queue a resource for download.
+	 * Queue a page for download.
 	 * 
 	 * @param uri
 	 *            The Uri to notify when the download is done.
@@ -800,12 +800,12 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	 * @param etag
 	 *            The etag of the item or <code>null</code>.
 	 */
-	private void queueIconDownload(final Uri uri, final long itemId, final String url, final String etag)
+	private void queuePageDownload(final Uri uri, final long itemId, final String url, final String etag)
 	{
 		/**
 		 * Runnable which keeps an ETAG and downloads from an URL
 		 */
-		final class QueuedIconDownload implements Runnable
+		final class QueuedPageDownload implements Runnable
 		{
 			@Override
 			public void run()
@@ -847,7 +847,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			{
 				pendingDownloads.add(url);
 
-				executor.execute(new QueuedIconDownload());
+				executor.execute(new QueuedPageDownload());
 			}
 			else
 			{

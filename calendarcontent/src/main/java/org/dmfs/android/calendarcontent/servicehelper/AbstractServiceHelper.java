@@ -77,7 +77,7 @@ public abstract class AbstractServiceHelper
 	public abstract List getBundleItems(String identifier);
 
 
-	public abstract void sendAnalytics(DeviceInfo e);
+	public abstract void sendAnalytics(DeviceInfo deviceInfo);
 
 
 	public abstract List getTopItems(int amount);

@@ -68,7 +68,7 @@ public class MatrixCursors
 		{
 			// The row is added before the null check, so a null entry still becomes a row with
 			// all-null values.
-			MatrixCursor.RowBuilder row1 = cursor.newRow();
+			MatrixCursor.RowBuilder rowBuilder = cursor.newRow();
 
 			if (row == null)
 			{
@@ -79,7 +79,7 @@ public class MatrixCursors
 			{
 				// A column missing from this row gets null. Keys the row has but finalColumns
 				// doesn't are dropped.
-				row1.add(row.get(col));
+				rowBuilder.add(row.get(col));
 			}
 		}
 

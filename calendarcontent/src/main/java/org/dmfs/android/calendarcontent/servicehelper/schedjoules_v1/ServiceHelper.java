@@ -581,11 +581,11 @@ public class ServiceHelper extends AbstractServiceHelper
     /**
      * A method responsible for sending the analytics events.
      *
-     * @param e
+     * @param deviceInfo
      *            - The device the queued events are sent with.
      */
     @Override
-    public void sendAnalytics(DeviceInfo e)
+    public void sendAnalytics(DeviceInfo deviceInfo)
     {
         // When nothing is queued, the method returns without sending anything.
         List unsentEvents = Analytics.getUnsentEvents();
@@ -604,7 +604,7 @@ public class ServiceHelper extends AbstractServiceHelper
             // treats as a send failure.
             ArrayList objs = (ArrayList) unsentEvents;
 
-            JSONObject jsonObject = Analytics.buildPayload(objs, e, uid);
+            JSONObject jsonObject = Analytics.buildPayload(objs, deviceInfo, uid);
 
             // get the secret token
             org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
