@@ -248,7 +248,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				String itemUrl = null;
 
 				// root page
-				if (itemId == (long) 0)
+				if (itemId == 0)
 				{
 					// did the content location change?
 					Locale l = Locale.getDefault();
@@ -268,7 +268,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 						if (c.getCount() < 1)
 						{
 							// no such item or sections, update sections
-							queuePageDownload(uri, (long) 0, upstreamUrl, null);
+							queuePageDownload(uri, 0, upstreamUrl, null);
 
 							// we may have new calendars to sync
 							syncSubscribedCalendars();
@@ -290,7 +290,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 																																						 */< ts)
 								|| !TextUtils.equals(itemLocale, Locale.getDefault().getLanguage()) || needsUpdate)
 							{
-								queuePageDownload(uri, (long) 0, upstreamUrl, itemEtag);
+								queuePageDownload(uri, 0, upstreamUrl, itemEtag);
 							}
 						}
 					}
@@ -664,7 +664,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 			byte[] buffer = new byte[1024 * 10];
 			InputStream is = new BufferedInputStream(url.openStream());
 
-			if (((HttpURLConnection) urlCon).getResponseCode() == 304)
+			if (((HttpURLConnection) urlCon).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				// only update timestamp
 				return etag;
@@ -900,8 +900,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 	@Override
 	public Uri insert(Uri uri, ContentValues values)
 	{
-		long ts = System.currentTimeMillis();
-
 		switch (uriMatcher.match(uri))
 		{
 			case 11: // subscribed_calendars
@@ -911,8 +909,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 				 * 
 				 * The following rules are applied: - If the calendar is already subscribed, SYNC_ENABLED is set to 1 and CALENDAR_ENABLED is set to 1 - Else a new entry is inserted
 				 */
-				String calendarName = values.getAsString("calendar_name");
-				Integer calendarColor = values.getAsInteger("calendar_color");
 				Long subscribedId = values.getAsLong("calendar_item_id");
 
 				String orderId = getOrderId(subscribedId);
@@ -941,9 +937,6 @@ public final class CalendarContentProvider extends ContentProvider implements An
 							id = cursor.getLong(0);
 
 							resultUri = uri.buildUpon().appendEncodedPath(Long.toString(id)).build();
-
-							String calendarNameDb = cursor.getString(1);
-							Integer calendarColorDb = cursor.getInt(2);
 
 							if ((cursor.getInt(3) == 0) || (cursor.getInt(4) == 0))
 							{
@@ -1800,7 +1793,7 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		public String screenSize()
 		{
 			Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			return new StringBuilder().append(d.getWidth()).append("x").append(d.getHeight()).toString();
+			return d.getWidth() + "x" + d.getHeight();
 		}
 
 
@@ -1837,8 +1830,8 @@ public final class CalendarContentProvider extends ContentProvider implements An
 		{
 			try
 			{
-				return new StringBuilder().append(getContext().getPackageManager().getPackageInfo(packageName(), 0).versionName).append("/")
-					.append(getContext().getPackageManager().getPackageInfo(packageName(), 0).versionCode).toString();
+				return getContext().getPackageManager().getPackageInfo(packageName(), 0).versionName + "/"
+					+ getContext().getPackageManager().getPackageInfo(packageName(), 0).versionCode;
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{

@@ -48,8 +48,6 @@ public final class ChunkedByteBuffer
 	 */
 	public ChunkedByteBuffer append(byte[] bytes, int offset, int length)
 	{
-		int chunkSize = this.chunkSize;
-
 		int next = offset;
 		int left = length;
 

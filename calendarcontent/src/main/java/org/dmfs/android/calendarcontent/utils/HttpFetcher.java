@@ -37,7 +37,6 @@ public class HttpFetcher
 	public static FetchResult fetch(String urlString, String etag, String authorization, Header... headers)
 	{
 		long startTime = System.currentTimeMillis();
-		System.currentTimeMillis();
 
 		try
 		{
@@ -47,8 +46,6 @@ public class HttpFetcher
 			// reads for large responses.
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(120000);
-
-			System.currentTimeMillis();
 
 			// add authorization if necessary
 			if (authorization != null)
@@ -79,7 +76,6 @@ public class HttpFetcher
 				urlConnection.addRequestProperty("accept-encoding", "gzip");
 			}
 			urlConnection.connect();
-			System.currentTimeMillis();
 
 			// On 304 the body isn't read. Content and ETag are null, and the caller keeps its
 			// cached copy.
@@ -113,7 +109,6 @@ public class HttpFetcher
 			{
 				sb.append(buffer, 0, numRead);
 			}
-			System.currentTimeMillis();
 
 			/*
 			 * Record and return a FetchResult object with the String and the Etag

@@ -37,9 +37,6 @@ public class HttpPoster
 	 */
 	public static FetchResult post(String urlString, String body, String authorization, Header... headers)
 	{
-		System.currentTimeMillis();
-		System.currentTimeMillis();
-
 		try
 		{
 			// open connection
@@ -48,8 +45,6 @@ public class HttpPoster
 			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(120000);
-
-			System.currentTimeMillis();
 
 			// A redirect is not followed. Its body is read as if it were the answer.
 			urlConnection.setInstanceFollowRedirects(false);
@@ -71,7 +66,6 @@ public class HttpPoster
 			}
 
 			urlConnection.connect();
-			System.currentTimeMillis();
 
 			// this is a POST, so we need to write the body into the url connection
 			Writer writer = new OutputStreamWriter(urlConnection.getOutputStream());
@@ -99,14 +93,11 @@ public class HttpPoster
 			{
 				sb.append(buffer, 0, numRead);
 			}
-			System.currentTimeMillis();
 
 			/*
 			 * Return a FetchResult object with the response String
 			 */
 			String stringFetchResult = sb.toString();
-
-			System.currentTimeMillis();
 
 			System.out.println(stringFetchResult);
 

@@ -56,7 +56,7 @@ public class MatrixCursors
 			{
 				// Key order follows the ContentValues' internal map, so the column order is not
 				// guaranteed.
-				Set<String> tmpCols = (Set<String>) values.keySet();
+				Set<String> tmpCols = values.keySet();
 				finalColumns = tmpCols.toArray(new String[tmpCols.size()]);
 			}
 		}

@@ -22,6 +22,7 @@ import java.util.UUID;
 import org.dmfs.android.calendarcontent.provider.CalendarContentContract;
 import org.dmfs.android.calendarcontent.secrets.Secret;
 import org.dmfs.android.calendarcontent.secrets.SecretProvider;
+import org.dmfs.android.calendarcontent.secrets.SecretRequirements;
 import org.dmfs.android.calendarcontent.servicehelper.AbstractServiceHelper;
 import org.dmfs.android.calendarcontent.utils.FetchResult;
 import org.dmfs.android.calendarcontent.utils.HttpFetcher;
@@ -110,7 +111,7 @@ public class ServiceHelper extends AbstractServiceHelper
         try
         {
             // get the secret token
-            org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
+            SecretRequirements requirements = new SecretRequirements();
             Secret secret = SecretProvider.INSTANCE.getSecret(context, "api_token", requirements);
 
             secret.fillRequirements(context, requirements);
@@ -367,7 +368,7 @@ public class ServiceHelper extends AbstractServiceHelper
             url = url.replace("{package_name}", URLEncoder.encode(packageName, "UTF-8"));
 
             // get the secret token
-            org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
+            SecretRequirements requirements = new SecretRequirements();
             Secret secret = SecretProvider.INSTANCE.getSecret(context, "api_token", requirements);
 
             secret.fillRequirements(context, requirements);
@@ -466,8 +467,6 @@ public class ServiceHelper extends AbstractServiceHelper
     {
         FetchResult result = null;
 
-        long now = System.currentTimeMillis();
-
         String lang = Locale.getDefault().getLanguage();
 
         String url = "https://api.schedjoules.com/pages/bundle_items?i={identifier}&locale={locale}";
@@ -485,7 +484,7 @@ public class ServiceHelper extends AbstractServiceHelper
         try
         {
             // get the secret token
-            org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
+            SecretRequirements requirements = new SecretRequirements();
             Secret secret = SecretProvider.INSTANCE.getSecret(context, "api_token", requirements);
 
             secret.fillRequirements(context, requirements);
@@ -607,7 +606,7 @@ public class ServiceHelper extends AbstractServiceHelper
             JSONObject jsonObject = Analytics.buildPayload(objs, deviceInfo, uid);
 
             // get the secret token
-            org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
+            SecretRequirements requirements = new SecretRequirements();
             Secret secret = SecretProvider.INSTANCE.getSecret(context, "api_token", requirements);
 
             secret.fillRequirements(context, requirements);
@@ -646,8 +645,6 @@ public class ServiceHelper extends AbstractServiceHelper
     {
         FetchResult result = null;
 
-        long now = System.currentTimeMillis();
-
         String lang = Locale.getDefault().getLanguage();
 
         String url = "https://api.schedjoules.com/pages?top=" + amount + "&locale={locale}";
@@ -664,7 +661,7 @@ public class ServiceHelper extends AbstractServiceHelper
         try
         {
             // get the secret token
-            org.dmfs.android.calendarcontent.secrets.SecretRequirements requirements = new org.dmfs.android.calendarcontent.secrets.SecretRequirements();
+            SecretRequirements requirements = new SecretRequirements();
             Secret secret = SecretProvider.INSTANCE.getSecret(context, "api_token", requirements);
 
             secret.fillRequirements(context, requirements);

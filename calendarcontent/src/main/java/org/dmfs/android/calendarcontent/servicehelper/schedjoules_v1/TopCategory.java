@@ -39,8 +39,7 @@ public class TopCategory extends WebCalItem
 
             for (int i = 0; i < sectionArray.length(); i++)
             {
-                JSONObject tempObj = sectionArray.getJSONObject(i);
-                sections[i] = new Section(tempObj);
+                sections[i] = new Section(sectionArray.getJSONObject(i));
             }
         }
         catch (JSONException ex)

@@ -41,8 +41,6 @@ public abstract class WebCalItem
      */
     public WebCalItem(JSONObject json) throws JSONException
     {
-        super();
-
         this.json = json;
         try
         {
